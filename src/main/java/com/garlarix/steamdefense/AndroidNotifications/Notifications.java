@@ -57,8 +57,8 @@ public class Notifications extends BroadcastReceiver
 
 		AlarmManager am = (AlarmManager) UnityPlayer.currentActivity.getSystemService(Context.ALARM_SERVICE);
 		// Request code 0 with the same target means every call shares one PendingIntent, so each
-		// set replaces the alarm scheduled before.
-		PendingIntent pi = PendingIntent.getBroadcast(UnityPlayer.currentActivity, 0, resultIntent, 0);
+		// set replaces the alarm scheduled before; FLAG_UPDATE_CURRENT gives it this call's extras.
+		PendingIntent pi = PendingIntent.getBroadcast(UnityPlayer.currentActivity, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		am.set(AlarmManager.RTC_WAKEUP, when, pi);
 	}
 
