@@ -53,7 +53,7 @@ public class PermissionManager {
     public static boolean checkPermissions(String permissionName) {
         // Runtime permissions start at API 23. Below that, manifest permissions are granted at
         // install time.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Log.i(LOG_TAG, "Build.VERSION.SDK_INT is " + Build.VERSION.SDK_INT + " < 23, permissions should be already granted");
             return true;
         }
@@ -73,7 +73,7 @@ public class PermissionManager {
      */
     public static void checkPermissionsAsync(String permissionName) {
         // Every path sends exactly one check callback, so Unity always gets an answer.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Log.i(LOG_TAG, "Build.VERSION.SDK_INT is " + Build.VERSION.SDK_INT + " < 23, permissions should be already granted");
             UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT,
                     UNITY_CALLBACK_CHECK, PERMISSION_GRANTED);
@@ -104,7 +104,7 @@ public class PermissionManager {
 
         // Reports granted without prompting, which agrees with checkPermissions on the same
         // devices.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Log.w(LOG_TAG, "Requesting permission on < 23 device, ignoring request");
             UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT,
                     UNITY_CALLBACK_REQUEST, PERMISSION_GRANTED);
