@@ -1,4 +1,4 @@
-package com.brivovex.com;
+package com.googleads.com;
 
 /** Automatically generated file. DO NOT MODIFY */
 public final class Manifest {
